@@ -40,7 +40,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.util.Arrays;
 
-@CapacitorPlugin(name = "GarvatoIdentity")
+@CapacitorPlugin(name = "GarvatoIdentity", requestCodes = 0xface)
 public class GarvatoIdentityPlugin extends Plugin {
     /**
      * The call whose sign-in is in progress, or null when none is. It is set before the UI-thread
