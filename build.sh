@@ -4,22 +4,19 @@
 # R classes and the resources.ap_ that Robolectric loads.
 set -euo pipefail
 t=target
-mkdir -p $t/classes $t/test-classes $t/res $t/assets $t/gen
+mkdir -p $t/classes $t/test-classes $t/assets $t/gen
 if [ ! -d $t/capacitor ]; then
     (cd $t && npm pack -q @capacitor/android@8.6.0 >/dev/null && tar xzf capacitor-android-8.6.0.tgz && mv package/capacitor capacitor)
 fi
 
-# unzip exits 11 for a classes.jar holding nothing but META-INF; a module-info would make javac's
-# class output a module.
-jar_into() { unzip -qo "$1" -d "$2" || [ $? = 11 ]; rm -f "$2/module-info.class"; }
 packages=com.getcapacitor.android res=""
 for lib in $t/libs/* $t/test-libs/*; do
     out=$t/classes; [[ $lib == $t/test-libs/* ]] && out=$t/test-classes
-    [[ $lib == *.jar ]] && { jar_into "$lib" $out; continue; }
+    [[ $lib == *.jar ]] && { unzip -qo "$lib" -d $out; continue; }
     dir=$t/aar/$(basename "$lib" .aar)
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -qo "$lib" -d "$dir"
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && jar_into "$jar" $out; done
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $out; done
     [ -d "$dir/res" ] && [[ $lib != $t/test-libs/* ]] || continue
     # aapt 1 knows API 29: drop folders for later versions and the attributes and tags it lacks.
     find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)' -exec rm -rf {} +

@@ -105,22 +105,18 @@ public class Phone {
         String said = "";
         switch (words[0]) {
             case "write" -> said = "file: " + write(words[1], words.length > 2 ? words[2] : "") + "\n";
-            case "tap" -> {
-                AlertDialog dialog = dialog();
-                int item = Integer.parseInt(words[1]);
-                dialog.getListView().performItemClick(null, item, item);
-            }
+            case "tap" -> dialog().getListView().performItemClick(null, Integer.parseInt(words[1]), 0);
             case "back" -> dialog().cancel();
             case "grant", "deny" -> answerPermission(words[0].equals("grant"));
             case "ok" -> answer(Activity.RESULT_OK, words.length > 1 ? words[1] : null);
             case "cancel" -> answer(Activity.RESULT_CANCELED, null);
-            case "restart" -> {
-                restart(words.length > 1 ? Integer.parseInt(words[1]) : 0);
-                said = "exports: " + exports() + "\n";
-            }
+            case "restart" -> restart(words.length > 1 ? Integer.parseInt(words[1]) : 0);
             default -> post(line);
         }
         settle();
+        boolean saved = words[0].equals("ok") && words.length > 1 && new File(words[1]).isFile();
+        if (saved) said = words[1] + ": " + Files.readString(Path.of(words[1])) + "\n";
+        if (saved || words[0].equals("restart")) said += "exports: " + exports() + "\n";
         return said + report();
     }
 
