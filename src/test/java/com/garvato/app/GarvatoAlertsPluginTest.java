@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
 import com.garvato.app.start.Phone;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,9 +34,9 @@ public class GarvatoAlertsPluginTest {
         return call("show", new JSONObject().put("id", id).put("title", title).put("body", body).toString());
     }
 
-    private int notifications() {
+    private List<Notification> notifications() {
         return shadowOf((NotificationManager) phone.activity().getSystemService(Context.NOTIFICATION_SERVICE))
-            .getAllNotifications().size();
+            .getAllNotifications();
     }
 
     @Test
@@ -56,9 +59,12 @@ public class GarvatoAlertsPluginTest {
         phone.line("grant");
         assertTrue(show("a1", "Titre", "Texte").getBoolean("success"));
         assertTrue(show("a1", "Titre", "Nouveau").getBoolean("success"));
-        assertEquals(1, notifications());
+        assertEquals(1, notifications().size());
+        Notification shown = notifications().get(0);
+        assertEquals("Nouveau", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(show("a2", "Titre", "Texte").getBoolean("success"));
-        assertEquals(2, notifications());
+        assertEquals(2, notifications().size());
     }
 
     @Test
@@ -70,6 +76,6 @@ public class GarvatoAlertsPluginTest {
             assertFalse(reply.getBoolean("success"));
             assertEquals("Notification invalide.", reply.getJSONObject("error").getString("message"));
         }
-        assertEquals(0, notifications());
+        assertEquals(0, notifications().size());
     }
 }
