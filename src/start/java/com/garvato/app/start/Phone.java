@@ -128,11 +128,16 @@ public class Phone {
         return Uri.fromFile(file);
     }
 
-    /** The dialog on screen. */
-    public AlertDialog dialog() {
+    /** The dialog on screen, or null. */
+    private static AlertDialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) throw new IllegalStateException("Aucune boîte de dialogue");
-        return (AlertDialog) dialog;
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    private static AlertDialog dialog() {
+        AlertDialog dialog = shownDialog();
+        if (dialog == null) throw new IllegalStateException("Aucune boîte de dialogue");
+        return dialog;
     }
 
     /** The user answers the permission prompt, which the system shows as an activity for result. */
@@ -228,9 +233,8 @@ public class Phone {
             out.append('\n');
         }
         unreported.clear();
-        Dialog shown = ShadowDialog.getLatestDialog();
-        if (shown instanceof AlertDialog && shown.isShowing()) {
-            AlertDialog dialog = (AlertDialog) shown;
+        AlertDialog dialog = shownDialog();
+        if (dialog != null) {
             out.append("dialog: ").append(((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
             for (int item = 0; item < dialog.getListView().getCount(); item++) {
                 out.append(" [").append(item).append("] ").append(dialog.getListView().getItemAtPosition(item));
