@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device WebView's service worker controller, which Robolectric lacks: the app
- * has no service workers, so the client that Capacitor sets is kept and never asked.
+ * has no service workers, so the client that Capacitor sets is never asked.
  */
 package com.garvato.app.device;
 
@@ -16,8 +16,6 @@ public class DeviceServiceWorkers {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 throw new UnsupportedOperationException("Pas de service worker");
@@ -25,7 +23,6 @@ public class DeviceServiceWorkers {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
     }
