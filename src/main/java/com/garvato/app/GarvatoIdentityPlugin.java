@@ -92,7 +92,7 @@ public class GarvatoIdentityPlugin extends Plugin {
                                 if (!(result.getCredential() instanceof CustomCredential)) {
                                     throw new IllegalStateException("Identité Google invalide");
                                 }
-                                if (!"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(
+                                if (!GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(
                                         ((CustomCredential) result.getCredential()).getType()
                                     )) {
                                     throw new IllegalStateException("Le fournisseur Android n’a pas renvoyé un jeton Google.");
@@ -155,10 +155,10 @@ public class GarvatoIdentityPlugin extends Plugin {
     @PluginMethod
     public void facebook(PluginCall call) {
         String appId = call.getString("appId");
-        // The call is rejected unless `appId` equals exactly the app ID literal written in this
-        // method. A null appId is rejected too.
-        if (appId == null || !appId.equals("YOUR_FACEBOOK_APP_ID") ||
-            "YOUR_FACEBOOK_CLIENT_TOKEN".isEmpty()) {
+        // The call is rejected unless `appId` equals exactly the app ID in BuildConfig and a client
+        // token is configured. A null appId is rejected too.
+        if (appId == null || !appId.equals(BuildConfig.FACEBOOK_APP_ID) ||
+            BuildConfig.FACEBOOK_CLIENT_TOKEN.isEmpty()) {
             call.reject("La connexion Facebook doit être configurée pour cette application Android.");
             return;
         }
@@ -170,7 +170,7 @@ public class GarvatoIdentityPlugin extends Plugin {
         getActivity().runOnUiThread(() -> {
             try {
                 FacebookSdk.setApplicationId(appId);
-                FacebookSdk.setClientToken("YOUR_FACEBOOK_CLIENT_TOKEN");
+                FacebookSdk.setClientToken(BuildConfig.FACEBOOK_CLIENT_TOKEN);
                 // Automatic app-event logging and advertiser-ID collection are switched off before
                 // `sdkInitialize`, so they are already set when the SDK starts.
                 FacebookSdk.setAutoLogAppEventsEnabled(false);
