@@ -39,7 +39,7 @@ public class GarvatoAlertsPlugin extends Plugin {
      * Below API 33 there is no runtime notification permission, so posting is treated as allowed.
      */
     private boolean enabled() {
-        return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
             getContext(),
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED;
